@@ -1,0 +1,155 @@
+package it.Ale.eventsRecorder;
+
+import android.media.AudioRecord;
+
+import com.velrono.garage.android.lame.Encoder;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Captures PCM with AudioRecord and encodes it to MP3 on a background thread.
+ */
+public class Mp3Recorder extends BaseRecorder{
+	
+	private short[] pcmBuffer;
+	private FileOutputStream outputStream;
+	private Encoder encoder;
+	
+	static {
+        // Runs once, when the class is first loaded. If the native library is missing, it throws
+        // UnsatisfiedLinkError.
+        System.loadLibrary("mp3lame"); 
+	}
+	
+	
+	@Override
+	public boolean prepare(String freq,int gain, int audioSource){
+		boolean res = true;
+		
+    	int x = 0;
+				
+		// "0", "1" and "2" are indexes into sampleRates; any other value starts at index 0.
+		if(freq.equals("0")){x = 0;}
+		if(freq.equals("1")){x = 1;}
+		if(freq.equals("2")){x = 2;}
+		
+		// Starting from the selected rate, use the first one the device supports
+		for (; x < 3; x++) {
+			
+			bufferSize = AudioRecord.getMinBufferSize(sampleRates[x], channelConfig, audioFormat);
+			
+			if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+				sampleRate = sampleRates[x];
+				audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
+		    	pcmBuffer = new short[bufferSize];
+		    	break;
+			}
+		}this.gain = gain;
+		
+		// Catches a source the device cannot open even though the rate was accepted.
+		if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
+			res = false;
+			return res;
+		}
+		return res;
+	
+	}
+	
+	@Override
+	public void prepareOutput(String fileName, int bitrate){
+		Encoder.a builder = new Encoder.a(sampleRate, 16, sampleRate, bitrate);
+		builder.a(6);
+		encoder = builder.a();
+		
+		try {
+			// On failure this is only logged, and outputStream stays null.
+			outputStream = new FileOutputStream(new File(outputDir + fileName));
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} 	
+	}
+	
+	@Override
+	public void stop(){
+		// Clearing the flag ends the capture loop, which then writes the final encoded data.
+		recording = false;
+		// 1 is RECORDSTATE_STOPPED, so stop is only called while capture is active.
+		if(audioRecord.getRecordingState() != 1){
+			audioRecord.stop();
+		}
+	}
+	
+	@Override
+	public void release(){
+		try {
+			outputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		encoder.a();
+		if(audioRecord != null){
+			audioRecord.release();
+		}	
+	}
+	
+	@Override
+	public void start2() {
+	   	  audioRecord.startRecording();
+	   	  // Set before the thread starts, so the loop sees true on its first check.
+	   	  recording = true;
+	   	  
+		      new Thread() {   
+		    	   @Override
+		           public void run() {
+		    		   android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+		    		   
+		    		   // Sized from the PCM length; for example, 4096 samples give 7200 + 4096 × 2
+		    		   // × 1.25 = 17440 bytes.
+		    		   byte[] buffer = new byte[(int) (7200 + (pcmBuffer.length * 2 * 1.25))];
+		               while (recording) {
+		                   // Free space is checked before every read. At the reserve, listeners
+		                   // are notified and the loop ends.
+		                   if((RecorderUtils.getFreeSpaceMb() > RecorderUtils.minFreeSpaceMb)){
+		                       // For a short array, read returns a count of samples, not bytes.
+		                       int bytesRead = audioRecord.read(pcmBuffer, 0, bufferSize);
+		                       if (bytesRead != AudioRecord.ERROR_BAD_VALUE) {
+		                    	   if (bytesRead > 0) {
+		                    		   RecorderUtils.applyGainToShorts(pcmBuffer, bytesRead, gain);
+		                    		   int bytesEncoded = encoder.a(pcmBuffer, pcmBuffer, bytesRead, buffer);
+		                    		   if (bytesEncoded != 0) {
+		                    			   try {
+		                    				   outputStream.write(buffer, 0, bytesEncoded);
+		                    			   } catch (IOException e) {
+		                    				   e.printStackTrace();
+		                    			   }
+		                    		   }
+		                    	   }
+		                       }
+		                       
+		                   }else{
+		                   	RecService.notifyRecordingStopped();
+		                   	break;
+		                   }
+		               }
+		               
+		               // Write out the encoded data buffer
+		               int bytesEncoded = encoder.a(buffer);
+		               if (bytesEncoded != 0) {
+		                   try {
+		                       outputStream.write(buffer, 0, bytesEncoded);
+		                   } catch (IOException e) {
+		                       e.printStackTrace();
+		                   }
+		               }
+		             
+		             // A Thread created without a Runnable does nothing in run().
+		             super.run();
+		           }
+		    	   
+		       }.start();   
+	}
+
+}
