@@ -165,11 +165,11 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
 
                     int selectedItems = getCheckedCount();
 
-                    // b inflates the single-selection menu for at most one checked row and the
-                    // multi-selection menu otherwise, so only counts of 1 and 2 sit on that
-                    // boundary.
+                    // onPrepareActionMode inflates the single-selection menu for at most one
+                    // checked row and the multi-selection menu otherwise, so only counts of 1 and
+                    // 2 sit on that boundary.
                     if (selectedItems == 1 || selectedItems == 2) {
-                        actionMode.d();
+                        actionMode.invalidate();
                     }
                 } else {
                     // Outside selection mode, a tap moves playback, the bar and the time label to
@@ -570,12 +570,12 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.clear();
             // The single-selection menu for at most one checked row, the multi-selection menu
             // otherwise.
@@ -591,7 +591,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             SparseBooleanArray checked = markerList.getCheckedItemPositions();
             boolean done = false;
-            if (item.getItemId() == R.string.rename) {
+            if (item.getItemId() == R.id.rename) {
                 // Rename and move both use the first entry of the checked positions.
                 loadMarker(checked.keyAt(0));
                 AlertDialog.Builder renameDialog = new AlertDialog.Builder(activityContext);
@@ -617,7 +617,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
                             refreshMarkers();
                             Toast.makeText(activityContext, "Marker " +
                                     getString(R.string.renamedSuccessfully), Toast.LENGTH_SHORT).show();
-                            mode.c();
+                            mode.finish();
                         } else {
                             Toast.makeText(activityContext, R.string.sameName, Toast.LENGTH_SHORT).show();
                         }
@@ -632,7 +632,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
                 });
                 renameDialog.show();
                 done = true;
-            } else if (item.getItemId() == R.string.delete) {
+            } else if (item.getItemId() == R.id.delete) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activityContext);
                 alert.setTitle(getString(R.string.delete));
                 alert.setMessage(getString(R.string.reallyDeleteSelectedMarkers));
@@ -642,7 +642,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
                         deleteSelectedMarkers();
                         refreshMarkers();
                         Toast.makeText(activityContext, getString(R.string.markerDeletedSuccessfully), Toast.LENGTH_SHORT).show();
-                        mode.c();
+                        mode.finish();
                     }
                 });
                 alert.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -653,7 +653,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
                 });
                 alert.show();
                 done = true;
-            } else if (item.getItemId() == R.string.modify_position) {
+            } else if (item.getItemId() == R.id.modify_position) {
                 loadMarker(checked.keyAt(0));
                 AlertDialog.Builder adb = new AlertDialog.Builder(activityContext);
                 adb.setTitle(getString(R.string.modify_position));
@@ -674,7 +674,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
                         database.updateRow("markers", markerId, values);
                         refreshMarkers();
                         Toast.makeText(activityContext, getString(R.string.modify_success), Toast.LENGTH_SHORT).show();
-                        mode.c();
+                        mode.finish();
                     }
                 });
                 adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
