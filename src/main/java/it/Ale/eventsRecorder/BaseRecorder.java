@@ -18,6 +18,7 @@ public class BaseRecorder {
 	public final String outputDir = RecorderUtils.eventsRecorderDir;
 	
 	public AudioRecord audioRecord;
+	public short[] pcmBuffer;
 	public int sampleRate;
 	public int gain;
 	public int bufferSize;
@@ -25,6 +26,41 @@ public class BaseRecorder {
 	
 	public boolean prepare(String freq,int gain, int audioSource){
 		return true;	
+	}
+	
+	/**
+	 * Opens audioRecord at the first supported rate from freq on; false when it is not initialised.
+	 */
+	public boolean prepareAudioRecord(String freq,int gain, int audioSource){
+		boolean res = true;
+		
+    	int x = 0;
+				
+		// "0", "1" and "2" are indexes into sampleRates; any other value starts at index 0.
+		if(freq.equals("0")){x = 0;}
+		if(freq.equals("1")){x = 1;}
+		if(freq.equals("2")){x = 2;}
+		
+		// Starting from the selected rate, use the first one the device supports
+		for (; x < 3; x++) {
+			
+			bufferSize = AudioRecord.getMinBufferSize(sampleRates[x], channelConfig, audioFormat);
+			
+			if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+				sampleRate = sampleRates[x];
+				audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
+		    	pcmBuffer = new short[bufferSize];
+		    	break;
+			}
+		}this.gain = gain;
+		
+		// Catches a source the device cannot open even though the rate was accepted.
+		if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
+			res = false;
+			return res;
+		}
+		return res;
+	
 	}
 	
 	public void setOutputFile(String fileName){

@@ -14,7 +14,6 @@ import java.io.IOException;
  */
 public class Mp3Recorder extends BaseRecorder{
 	
-	private short[] pcmBuffer;
 	private FileOutputStream outputStream;
 	private Encoder encoder;
 	
@@ -27,42 +26,15 @@ public class Mp3Recorder extends BaseRecorder{
 	
 	@Override
 	public boolean prepare(String freq,int gain, int audioSource){
-		boolean res = true;
-		
-    	int x = 0;
-				
-		// "0", "1" and "2" are indexes into sampleRates; any other value starts at index 0.
-		if(freq.equals("0")){x = 0;}
-		if(freq.equals("1")){x = 1;}
-		if(freq.equals("2")){x = 2;}
-		
-		// Starting from the selected rate, use the first one the device supports
-		for (; x < 3; x++) {
-			
-			bufferSize = AudioRecord.getMinBufferSize(sampleRates[x], channelConfig, audioFormat);
-			
-			if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
-				sampleRate = sampleRates[x];
-				audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
-		    	pcmBuffer = new short[bufferSize];
-		    	break;
-			}
-		}this.gain = gain;
-		
-		// Catches a source the device cannot open even though the rate was accepted.
-		if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
-			res = false;
-			return res;
-		}
-		return res;
-	
+		return prepareAudioRecord(freq, gain, audioSource);
 	}
 	
 	@Override
 	public void prepareOutput(String fileName, int bitrate){
-		Encoder.a builder = new Encoder.a(sampleRate, 16, sampleRate, bitrate);
-		builder.a(6);
-		encoder = builder.a();
+		// One output channel: the recording is mono.
+		Encoder.Builder builder = new Encoder.Builder(sampleRate, 1, sampleRate, bitrate);
+		builder.setQuality(6);
+		encoder = builder.build();
 		
 		try {
 			// On failure this is only logged, and outputStream stays null.
@@ -89,7 +61,7 @@ public class Mp3Recorder extends BaseRecorder{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		encoder.a();
+		encoder.release();
 		if(audioRecord != null){
 			audioRecord.release();
 		}	
@@ -118,7 +90,7 @@ public class Mp3Recorder extends BaseRecorder{
 		                       if (bytesRead != AudioRecord.ERROR_BAD_VALUE) {
 		                    	   if (bytesRead > 0) {
 		                    		   RecorderUtils.applyGainToShorts(pcmBuffer, bytesRead, gain);
-		                    		   int bytesEncoded = encoder.a(pcmBuffer, pcmBuffer, bytesRead, buffer);
+		                    		   int bytesEncoded = encoder.encodeSamples(pcmBuffer, pcmBuffer, bytesRead, buffer);
 		                    		   if (bytesEncoded != 0) {
 		                    			   try {
 		                    				   outputStream.write(buffer, 0, bytesEncoded);
@@ -136,7 +108,7 @@ public class Mp3Recorder extends BaseRecorder{
 		               }
 		               
 		               // Write out the encoded data buffer
-		               int bytesEncoded = encoder.a(buffer);
+		               int bytesEncoded = encoder.flushRemaining(buffer);
 		               if (bytesEncoded != 0) {
 		                   try {
 		                       outputStream.write(buffer, 0, bytesEncoded);
