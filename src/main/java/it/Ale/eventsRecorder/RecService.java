@@ -113,10 +113,10 @@ public class RecService extends Service {
 	      // Fixed notification id, so a later notify with 1991 replaces this notification instead
 	      // of adding one.
 	      startForeground(1991, buildNotification(getApplicationContext(), 1));
-		  if(recType.equals("Mp3") || recType.equals("Wav")){
+		  if(recordType.equals("Mp3") || recordType.equals("Wav")){
 			  recorder.start2();
 		  }
-	      if(recType.equals("Amr")){
+	      if(recordType.equals("Amr")){
 	    	  amrRecorder.start();
 		  }
 	      return START_NOT_STICKY;
