@@ -31,7 +31,6 @@ JNIEXPORT jint JNICALL Java_com_velrono_garage_android_lame_Encoder_init(
     if (gf == NULL)
         return -1;
     lame_set_in_samplerate(gf, inSampleRate);
-    lame_set_num_channels(gf, outChannel);
     lame_set_out_samplerate(gf, outSampleRate);
     lame_set_brate(gf, outBitrate);
     lame_set_quality(gf, quality);
@@ -41,7 +40,8 @@ JNIEXPORT jint JNICALL Java_com_velrono_garage_android_lame_Encoder_init(
     set_tag(env, id3Album, gf, id3tag_set_album);
     set_tag(env, id3Year, gf, id3tag_set_year);
     set_tag(env, id3Comment, gf, id3tag_set_comment);
-    if (lame_init_params(gf) < 0) {
+    /* LAME refuses a channel count other than 1 or 2: no encoder is set up then */
+    if (lame_set_num_channels(gf, outChannel) < 0 || lame_init_params(gf) < 0) {
         lame_close(gf);
         return -1;
     }

@@ -180,10 +180,11 @@ public class MainScreenTest {
         byte[] bytes = Files.readAllBytes(mp3.toPath());
         int frames = 0;
         for (int at = 0; at + 4 <= bytes.length; frames++) {
-            // MPEG-1 layer III, 64 kbps (the bitrate setting's default), 44100 Hz (quality "0")
+            // MPEG-1 layer III, 64 kbps (the bitrate setting's default), 44100 Hz (quality "0"), mono
             assertEquals(0xFF, bytes[at] & 0xFF);
             assertEquals(0xFA, bytes[at + 1] & 0xFE);
             assertEquals(0x50, bytes[at + 2] & 0xFC);
+            assertEquals(0xC0, bytes[at + 3] & 0xC0);
             at += 144 * 64000 / 44100 + ((bytes[at + 2] >> 1) & 1);
         }
         assertTrue(frames > 10);
