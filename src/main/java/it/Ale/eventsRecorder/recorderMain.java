@@ -77,8 +77,6 @@ public class recorderMain extends ActionBarActivity implements View.OnClickListe
         setContentView(R.layout.main_layout);
         setSupportActionBar((Toolbar) findViewById(R.id.toolBarMainActivity));
 
-        // Stores the defaults of the settings screen, which are read as strings below.
-        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         database = new EventsDatabase(this);
 
@@ -112,7 +110,8 @@ public class recorderMain extends ActionBarActivity implements View.OnClickListe
                 stopRecording();
             }
         }
-        if (view.equals(pauseButton)) {
+        // After a fallback RecService has stored Amr, whose recorder cannot pause.
+        if (view.equals(pauseButton) && !preferences.getString("type", "Amr").equals("Amr")) {
             if (paused) {
                 RecService.resumeRecording();
                 startedAt = SystemClock.elapsedRealtime();
