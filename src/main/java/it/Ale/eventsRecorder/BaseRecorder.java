@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 
 /**
  * Default recorder whose methods do nothing and whose prepare always reports success; subclasses
- * override what they use.
+ * override what they use. prepareAudioRecord is the AudioRecord setup that they share.
  */
 public class BaseRecorder {
 	
