@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import it.Ale.eventsRecorderFree.R;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
