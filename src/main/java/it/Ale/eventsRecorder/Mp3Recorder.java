@@ -16,6 +16,7 @@ public class Mp3Recorder extends BaseRecorder{
 	
 	private FileOutputStream outputStream;
 	private Encoder encoder;
+	private Thread captureThread;
 	
 	static {
         // Runs once, when the class is first loaded. If the native library is missing, it throws
@@ -46,11 +47,17 @@ public class Mp3Recorder extends BaseRecorder{
 	
 	@Override
 	public void stop(){
-		// Clearing the flag ends the capture loop, which then writes the final encoded data.
+		// Clearing the flag ends the capture loop, which then writes the final encoded data; stop
+		// returns once it has, so release closes nothing under the loop.
 		recording = false;
 		// 1 is RECORDSTATE_STOPPED, so stop is only called while capture is active.
 		if(audioRecord.getRecordingState() != 1){
 			audioRecord.stop();
+		}
+		try {
+			captureThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -73,7 +80,7 @@ public class Mp3Recorder extends BaseRecorder{
 	   	  // Set before the thread starts, so the loop sees true on its first check.
 	   	  recording = true;
 	   	  
-		      new Thread() {   
+		      captureThread = new Thread() {   
 		    	   @Override
 		           public void run() {
 		    		   android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -121,7 +128,8 @@ public class Mp3Recorder extends BaseRecorder{
 		             super.run();
 		           }
 		    	   
-		       }.start();   
+		       };
+		      captureThread.start();
 	}
 
 }

@@ -186,7 +186,8 @@ public class MainScreenTest {
             assertEquals(0xC0, bytes[at + 3] & 0xC0);
             at += 144 * 64000 / 44100 + ((bytes[at + 2] >> 1) & 1);
         }
-        assertTrue(frames > 10);
+        // Every sample fed is in the file: the last frames come from the flush after the capture loop
+        assertTrue(frames * 1152 > 44100);
     }
 
     @Test
