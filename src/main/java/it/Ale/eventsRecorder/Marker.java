@@ -592,8 +592,9 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
             SparseBooleanArray checked = markerList.getCheckedItemPositions();
             boolean done = false;
             if (item.getItemId() == R.id.rename) {
-                // Rename and move both use the first entry of the checked positions.
-                loadMarker(checked.keyAt(0));
+                // Rename and move both use the first checked position; unchecked rows stay in the
+                // array as false entries.
+                loadMarker(checked.keyAt(checked.indexOfValue(true)));
                 AlertDialog.Builder renameDialog = new AlertDialog.Builder(activityContext);
                 final View rename_marker = LayoutInflater.from(activityContext).inflate(R.layout.rename_marker, null);
                 renameDialog.setTitle(getString(R.string.rename) + ' ' + markerName);
@@ -654,7 +655,7 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
                 alert.show();
                 done = true;
             } else if (item.getItemId() == R.id.modify_position) {
-                loadMarker(checked.keyAt(0));
+                loadMarker(checked.keyAt(checked.indexOfValue(true)));
                 AlertDialog.Builder adb = new AlertDialog.Builder(activityContext);
                 adb.setTitle(getString(R.string.modify_position));
                 adb.setMessage(R.string.msg_currentPosition_marker);

@@ -193,16 +193,17 @@ public class MarkerTest {
 
         click(R.id.avanti_marker);
         assertEquals(5000, position());
-        select(0).getMenu().performIdentifierAction(R.id.modify_position, 0);
+        // Row 0 checked, unchecked again, then row 1 checked: row 1 is the one moved
+        select(0, 0, 1).getMenu().performIdentifierAction(R.id.modify_position, 0);
         confirm();
-        assertEquals("intro 5000", markerRow(2));
+        assertEquals("at 2000 5000", markerRow(2));
 
         mode = select(0, 1);
         assertNull(mode.getMenu().findItem(R.id.rename));
         mode.getMenu().performIdentifierAction(R.id.delete, 0);
         confirm();
         assertEquals(1, markerList().getCount());
-        assertEquals("intro 5000", markerRow(0));
+        assertEquals("at 2000 5000", markerRow(0));
     }
 
     @Test
