@@ -38,16 +38,20 @@ public class AmrRecorder implements MediaRecorder.OnInfoListener{
 					recorder.prepare();
 					recorder.start();
 				}
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IOException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				// Nothing records: the recorder is let go, and listeners are notified as at the cap.
+				release();
+				recorder = null;
+				RecService.notifyRecordingStopped();
 			}
 
 		}
 	
     public void stop(){
-    	recorder.stop();
+    	if(recorder != null){
+    		recorder.stop();
+    	}
     }
     
     public void release(){

@@ -38,7 +38,7 @@ public class Mp3Recorder extends BaseRecorder{
 		encoder = builder.build();
 		
 		try {
-			// On failure this is only logged, and outputStream stays null.
+			// On failure outputStream stays null, and the capture thread stops the recording.
 			outputStream = new FileOutputStream(new File(outputDir + fileName));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -64,7 +64,9 @@ public class Mp3Recorder extends BaseRecorder{
 	@Override
 	public void release(){
 		try {
-			outputStream.close();
+			if(outputStream != null){
+				outputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -88,6 +90,11 @@ public class Mp3Recorder extends BaseRecorder{
 		    		   // Sized from the PCM length; for example, 4096 samples give 7200 + 4096 × 2
 		    		   // × 1.25 = 17440 bytes.
 		    		   byte[] buffer = new byte[(int) (7200 + (pcmBuffer.length * 2 * 1.25))];
+		    		   // No output file: listeners are notified, as at the reserve, and nothing is encoded.
+		    		   if (outputStream == null) {
+		    			   RecService.notifyRecordingStopped();
+		    			   return;
+		    		   }
 		               while (recording) {
 		                   // Free space is checked before every read. At the reserve, listeners
 		                   // are notified and the loop ends.

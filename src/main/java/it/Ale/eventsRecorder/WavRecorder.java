@@ -50,19 +50,21 @@ public class WavRecorder extends BaseRecorder{
 	
 	@Override
 	public void release(){
-		try {
-			int dataSize = (int) outputFile.length() - headerSize;
-			ByteBuffer header = ByteBuffer.allocate(headerSize).order(ByteOrder.LITTLE_ENDIAN);
-			header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
-			// PCM, one channel, 16 bits a sample
-			header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
-			header.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-			header.put("data".getBytes()).putInt(dataSize);
-			outputFile.seek(0);
-			outputFile.write(header.array());
-			outputFile.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (outputFile != null) {
+			try {
+				int dataSize = (int) outputFile.length() - headerSize;
+				ByteBuffer header = ByteBuffer.allocate(headerSize).order(ByteOrder.LITTLE_ENDIAN);
+				header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());
+				// PCM, one channel, 16 bits a sample
+				header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1);
+				header.putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
+				header.put("data".getBytes()).putInt(dataSize);
+				outputFile.seek(0);
+				outputFile.write(header.array());
+				outputFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		audioRecord.release();
 	}
@@ -79,6 +81,11 @@ public class WavRecorder extends BaseRecorder{
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				
 				ByteBuffer bytes = ByteBuffer.allocate(pcmBuffer.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+				// No output file: listeners are notified, as at the reserve.
+				if (outputFile == null) {
+					RecService.notifyRecordingStopped();
+					return;
+				}
 				while (recording) {
 					// At the reserve, listeners are notified and the loop ends.
 					if (RecorderUtils.getFreeSpaceMb() > RecorderUtils.minFreeSpaceMb) {

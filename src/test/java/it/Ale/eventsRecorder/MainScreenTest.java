@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import it.Ale.eventsRecorderFree.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -293,6 +295,39 @@ public class MainScreenTest {
         service.destroy();
         assertEquals("00:00:00", text(lastRecording(), "durata"));
         assertEquals(44, recordingFile("1.wav").length());
+    }
+
+    /**
+     * A MediaRecorder that cannot prepare, as when its output file cannot be written.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowUnwritableMediaRecorder {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("cannot write");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnwritableMediaRecorder.class)
+    public void recordingWhoseFileCannotBeWrittenStopsAtOnce() {
+        main = Robolectric.buildActivity(recorderMain.class).setup().get();
+        Button record = (Button) main.findViewById(R.id.record_button);
+        // Folders in the way of the next two recordings' files
+        File[] inTheWay = {recordingFile("1.mp3"), recordingFile("2.wav")};
+        try {
+            for (String type : new String[]{"Mp3", "Wav", "Amr"}) {
+                inTheWay[0].mkdir();
+                inTheWay[1].mkdir();
+                record(type);
+                idleUntil(() -> record.getText().toString().equals("Record"));
+                assertNotNull(shadowOf(main).getNextStoppedService());
+                service.destroy();
+            }
+        } finally {
+            inTheWay[0].delete();
+            inTheWay[1].delete();
+        }
     }
 
     @Test
