@@ -25,8 +25,9 @@ public class AmrRecorder implements MediaRecorder.OnInfoListener{
 	//Imposta la dimensione massima del file audio e il path di salvataggio
 	public void configureOutput(String path){		
 		// The cap is free space minus the reserve. For example, 100 MB free and a 20 MB reserve
-		// give 80 × 1048576 = 83,886,080 bytes.
-		recorder.setMaxFileSize((long)(RecorderUtils.getFreeSpaceBytes() - (RecorderUtils.minFreeSpaceMb * 1048576F)));
+		// give 80 × 1048576 = 83,886,080 bytes. Below the reserve it is 1 byte, as 0 or less
+		// would mean no cap.
+		recorder.setMaxFileSize(Math.max(1, (long)(RecorderUtils.getFreeSpaceBytes() - (RecorderUtils.minFreeSpaceMb * 1048576F))));
 		recorder.setOutputFile(RecorderUtils.eventsRecorderDir + path);	
 	}
 	

@@ -58,11 +58,17 @@ public class EventsDatabase extends SQLiteOpenHelper {
 	}
 	
 	public int countRecordings(){
-		return getAllRecordings().getCount();
+		Cursor cursor = getAllRecordings();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public int countMarkers(String recId){
-		return getMarkers(recId).getCount();
+		Cursor cursor = getMarkers(recId);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public Cursor getRecordingNames(){
@@ -143,6 +149,7 @@ public class EventsDatabase extends SQLiteOpenHelper {
 		boolean exists = false;
 		// True only for exactly one match; zero or duplicate names give false.
 		if(cursor.getCount() == 1)exists = true;
+		cursor.close();
     	return exists;
     }
 	

@@ -262,9 +262,9 @@ public class Marker extends ActionBarActivity implements View.OnClickListener {
 
             timeUpdateTask = new Runnable() {
                 public void run() {
-                    // Stopping works by clearing timeUpdater. The loop notices only after its
-                    // current one-second sleep.
-                    while (timeUpdater != null) {
+                    // Stopping works by clearing or replacing timeUpdater. The loop notices only
+                    // after its current one-second sleep.
+                    while (timeUpdater == Thread.currentThread()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException ex) {

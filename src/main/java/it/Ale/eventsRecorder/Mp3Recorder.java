@@ -109,7 +109,10 @@ public class Mp3Recorder extends BaseRecorder{
 		                    			   try {
 		                    				   outputStream.write(buffer, 0, bytesEncoded);
 		                    			   } catch (IOException e) {
+		                    				   // The file cannot take more: listeners are notified, as at the reserve.
 		                    				   e.printStackTrace();
+		                    				   RecService.notifyRecordingStopped();
+		                    				   break;
 		                    			   }
 		                    		   }
 		                    	   }

@@ -36,21 +36,20 @@ public class Preferences extends PreferenceActivity{
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			
-			// These format checks do not look at the key, so they run for every preference bound
-			// to this listener and match on the new value alone.
-			if (newValue.toString().equals("Amr")){
+			// The format checks run for the type preference alone.
+			if (preference.getKey().equals("type") && newValue.toString().equals("Amr")){
 				qualityPreference.setEnabled(false);
 				bitratePreference.setEnabled(false);
 				gainPreference.setEnabled(false);
 			}			
 			
-			if (newValue.toString().equals("Wav")){
+			if (preference.getKey().equals("type") && newValue.toString().equals("Wav")){
 				qualityPreference.setEnabled(true);
 				bitratePreference.setEnabled(false);
 				gainPreference.setEnabled(true);
 			}
 			
-			if (newValue.toString().equals("Mp3")){
+			if (preference.getKey().equals("type") && newValue.toString().equals("Mp3")){
 				qualityPreference.setEnabled(true);
 				bitratePreference.setEnabled(true);
 				gainPreference.setEnabled(true);

@@ -97,7 +97,10 @@ public class WavRecorder extends BaseRecorder{
 								// Appends: the file pointer stays at the end until release.
 								outputFile.write(bytes.array(), 0, samplesRead * 2);
 							} catch (IOException e) {
+								// The file cannot take more: listeners are notified, as at the reserve.
 								e.printStackTrace();
+								RecService.notifyRecordingStopped();
+								break;
 							}
 						}
 					} else {
