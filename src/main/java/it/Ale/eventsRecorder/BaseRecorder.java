@@ -5,7 +5,8 @@ import android.media.AudioRecord;
 
 /**
  * Default recorder whose methods do nothing and whose prepare always reports success; subclasses
- * override what they use. prepareAudioRecord is the AudioRecord setup that they share.
+ * override what they use. prepareAudioRecord and stopAudioRecord are the AudioRecord setup and
+ * stop that they share.
  */
 public class BaseRecorder {
 	
@@ -23,6 +24,7 @@ public class BaseRecorder {
 	public int gain;
 	public int bufferSize;
 	public boolean recording;
+	public Thread captureThread;
 	
 	public boolean prepare(String freq,int gain, int audioSource){
 		return true;	
@@ -61,6 +63,23 @@ public class BaseRecorder {
 		}
 		return res;
 	
+	}
+	
+	/**
+	 * Ends the capture loop and returns once captureThread has ended, so release closes nothing
+	 * under it.
+	 */
+	public void stopAudioRecord(){
+		recording = false;
+		// 1 is RECORDSTATE_STOPPED, so stop is only called while capture is active.
+		if(audioRecord.getRecordingState() != 1){
+			audioRecord.stop();
+		}
+		try {
+			captureThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void setOutputFile(String fileName){

@@ -16,7 +16,6 @@ public class Mp3Recorder extends BaseRecorder{
 	
 	private FileOutputStream outputStream;
 	private Encoder encoder;
-	private Thread captureThread;
 	
 	static {
         // Runs once, when the class is first loaded. If the native library is missing, it throws
@@ -47,18 +46,8 @@ public class Mp3Recorder extends BaseRecorder{
 	
 	@Override
 	public void stop(){
-		// Clearing the flag ends the capture loop, which then writes the final encoded data; stop
-		// returns once it has, so release closes nothing under the loop.
-		recording = false;
-		// 1 is RECORDSTATE_STOPPED, so stop is only called while capture is active.
-		if(audioRecord.getRecordingState() != 1){
-			audioRecord.stop();
-		}
-		try {
-			captureThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// The capture loop writes the final encoded data before it ends.
+		stopAudioRecord();
 	}
 	
 	@Override

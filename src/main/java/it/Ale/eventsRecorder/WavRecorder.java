@@ -1,7 +1,5 @@
 package it.Ale.eventsRecorder;
 
-import android.media.AudioRecord;
-
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -14,7 +12,6 @@ public class WavRecorder extends BaseRecorder{
 	
 	private static final int headerSize = 44;
 	private RandomAccessFile outputFile;
-	private Thread captureThread;
 	
 	
 	@Override
@@ -36,16 +33,7 @@ public class WavRecorder extends BaseRecorder{
 	
 	@Override
 	public void stop(){
-		// Clearing the flag ends the capture loop; stop returns once the loop has ended.
-		recording = false;
-		if(audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED){
-			audioRecord.stop();
-		}
-		try {
-			captureThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		stopAudioRecord();
 	}
 	
 	@Override
