@@ -88,7 +88,7 @@ public class BaseRecorder {
 	public void prepareOutput(String fileName, int bitrate){
 	}
 	
-	public void start2(){
+	public void start(){
 	}
 	public void stop(){
 	}

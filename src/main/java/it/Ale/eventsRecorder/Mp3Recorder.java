@@ -66,7 +66,7 @@ public class Mp3Recorder extends BaseRecorder{
 	}
 	
 	@Override
-	public void start2() {
+	public void start() {
 	   	  audioRecord.startRecording();
 	   	  // Set before the thread starts, so the loop sees true on its first check.
 	   	  recording = true;

@@ -114,7 +114,7 @@ public class RecService extends Service {
 	      // of adding one.
 	      startForeground(1991, buildNotification(getApplicationContext(), 1));
 		  if(recordType.equals("Mp3") || recordType.equals("Wav")){
-			  recorder.start2();
+			  recorder.start();
 		  }
 	      if(recordType.equals("Amr")){
 	    	  amrRecorder.start();
@@ -147,7 +147,7 @@ public class RecService extends Service {
 	}
 		
 	public static void resumeRecording(){
-		recorder.start2();
+		recorder.start();
 	}
    
 	

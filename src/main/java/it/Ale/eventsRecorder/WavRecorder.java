@@ -58,7 +58,7 @@ public class WavRecorder extends BaseRecorder{
 	}
 	
 	@Override
-	public void start2() {
+	public void start() {
 		audioRecord.startRecording();
 		// Set before the thread starts, so the loop sees true on its first check.
 		recording = true;
