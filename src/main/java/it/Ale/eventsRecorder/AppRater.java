@@ -28,9 +28,9 @@ public class AppRater {
 	    int hoursNeeded = 24;
 
 	    SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
-	    boolean showAgain = prefs.getBoolean("dontshowagain", false);
+	    boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
 	    // Only the "No thanks" button sets dontshowagain; after that, launches stop being counted.
-	    if(showAgain == false){
+	    if(dontShowAgain == false){
 		    SharedPreferences.Editor editor = prefs.edit();
 	
 		    // Increment launch counter

@@ -200,14 +200,14 @@ public class EventsDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean hasMoreThanNineRecords(){
 		Cursor cursor = getAllRecordings();
-		int containerId = 0;
+		int lastId = 0;
 		
 		if (cursor.moveToLast()){
-			containerId = cursor.getInt(cursor.getColumnIndex("_id"));
+			lastId = cursor.getInt(cursor.getColumnIndex("_id"));
 		}
 		cursor.close();
 		
-		if (containerId > 9){
+		if (lastId > 9){
 			return true;
 		}else {
 			return false;

@@ -89,11 +89,11 @@ public class Mp3Recorder extends BaseRecorder{
 		                   // are notified and the loop ends.
 		                   if((RecorderUtils.getFreeSpaceMb() > RecorderUtils.minFreeSpaceMb)){
 		                       // For a short array, read returns a count of samples, not bytes.
-		                       int bytesRead = audioRecord.read(pcmBuffer, 0, bufferSize);
-		                       if (bytesRead != AudioRecord.ERROR_BAD_VALUE) {
-		                    	   if (bytesRead > 0) {
-		                    		   RecorderUtils.applyGainToShorts(pcmBuffer, bytesRead, gain);
-		                    		   int bytesEncoded = encoder.encodeSamples(pcmBuffer, pcmBuffer, bytesRead, buffer);
+		                       int samplesRead = audioRecord.read(pcmBuffer, 0, bufferSize);
+		                       if (samplesRead != AudioRecord.ERROR_BAD_VALUE) {
+		                    	   if (samplesRead > 0) {
+		                    		   RecorderUtils.applyGainToShorts(pcmBuffer, samplesRead, gain);
+		                    		   int bytesEncoded = encoder.encodeSamples(pcmBuffer, pcmBuffer, samplesRead, buffer);
 		                    		   if (bytesEncoded != 0) {
 		                    			   try {
 		                    				   outputStream.write(buffer, 0, bytesEncoded);
