@@ -27,7 +27,7 @@ public class AppRater {
 		int launchesNeeded = 5;
 	    int hoursNeeded = 24;
 
-	    SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	    boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
 	    // Only the "No thanks" button sets dontshowagain; after that, launches stop being counted.
 	    if(dontShowAgain == false){

@@ -71,8 +71,8 @@ public class BaseRecorder {
 	 */
 	public void stopAudioRecord(){
 		recording = false;
-		// 1 is RECORDSTATE_STOPPED, so stop is only called while capture is active.
-		if(audioRecord.getRecordingState() != 1){
+		// stop is only called while capture is active.
+		if(audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED){
 			audioRecord.stop();
 		}
 		try {

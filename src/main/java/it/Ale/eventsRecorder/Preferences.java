@@ -124,7 +124,7 @@ public class Preferences extends PreferenceActivity{
 		
 		// This writes to a separate file named "place", not the one these preferences are stored
 		// in, and overwrites it on every onCreate.
-		SharedPreferences placePrefs = getSharedPreferences("place", 0);
+		SharedPreferences placePrefs = getSharedPreferences("place", MODE_PRIVATE);
 	
 		SharedPreferences.Editor editor = placePrefs.edit();
 		editor.putString("place", "The preference has been clicked");

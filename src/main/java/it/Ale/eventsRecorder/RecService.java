@@ -105,7 +105,7 @@ public class RecService extends Service {
 		// -1 marks "no bitrate given"; only Mp3 uses it.
 		int bitrate = -1;
 		if(intent.hasExtra("bitrate")){
-			bitrate = intent.getIntExtra("bitrate", Integer.parseInt("64"));
+			bitrate = intent.getIntExtra("bitrate", 64);
 		}
 
 		startRecording(recName, recFrequency, recType, bitrate, recGain, actualSource);
