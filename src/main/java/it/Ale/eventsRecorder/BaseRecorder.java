@@ -34,8 +34,6 @@ public class BaseRecorder {
 	 * Opens audioRecord at the first supported rate from freq on; false when it is not initialised.
 	 */
 	public boolean prepareAudioRecord(String freq,int gain, int audioSource){
-		boolean res = true;
-		
     	int x = 0;
 				
 		// "0", "1" and "2" are indexes into sampleRates; any other value starts at index 0.
@@ -58,10 +56,9 @@ public class BaseRecorder {
 		
 		// Catches a source the device cannot open even though the rate was accepted.
 		if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
-			res = false;
-			return res;
+			return false;
 		}
-		return res;
+		return true;
 	
 	}
 	

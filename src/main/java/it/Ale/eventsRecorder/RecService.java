@@ -166,7 +166,7 @@ public class RecService extends Service {
 		CharSequence contentText = context.getString(R.string.notification_started);
 		
 		//This intent is raised when the user taps the notification.
-		Intent intent = new Intent(context, recorderMain.activityClass);
+		Intent intent = new Intent(context, recorderMain.class);
 		// Request code 0 and flags 0 mean every call reuses the same PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		

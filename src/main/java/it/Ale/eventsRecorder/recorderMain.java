@@ -35,11 +35,6 @@ import static it.Ale.eventsRecorder.RecorderUtils.formatDuration;
  */
 public class recorderMain extends ActionBarActivity implements View.OnClickListener, RecordingStopListener {
 
-    /**
-     * The screen that RecService's notification opens.
-     */
-    public static final Class<?> activityClass = recorderMain.class;
-
     private EventsDatabase database;
     private SharedPreferences preferences;
     private SimpleCursorAdapter adapter;
