@@ -42,7 +42,7 @@ public class BaseRecorder {
 		if(freq.equals("2")){x = 2;}
 		
 		// Starting from the selected rate, use the first one the device supports
-		for (; x < 3; x++) {
+		for (; x < sampleRates.length; x++) {
 			
 			bufferSize = AudioRecord.getMinBufferSize(sampleRates[x], channelConfig, audioFormat);
 			
